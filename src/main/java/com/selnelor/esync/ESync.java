@@ -1893,9 +1893,9 @@ public class ESync {
                 "test",
                 "");
 
+        s1 = new ESync(sc, "This is a test password phrase");
         // Set to a versioned Document.
         sc.setDocumentType("VersionableType");
-        s1 = new ESync(sc, "This is a test password phrase");
         s1.setSyncDirection(SyncDirectionEnum.TO_REPOSITORY);
         
         try {
