@@ -372,14 +372,13 @@ public class SyncConfiguration {
                 mimeMappings.put(documentType, c);
             }
         }
-        // Goes through the setter, which calls eSync.checkValidType. eSync is only assigned by
-        // setESync, which runs after construction, so this call needs eSync to be non-null at this
-        // point. The same holds for defaultFolderType below.
+        // Assigned directly: eSync is only set by setESync after construction, so the default
+        // types are not checked against the repository, unlike the setters.
         if (finalConfig.get("defaultDocumentType") != null) {
-            setDocumentType((String) finalConfig.get("defaultDocumentType"));
+            defaultDocumentType = (String) finalConfig.get("defaultDocumentType");
         }
         if (finalConfig.get("defaultFolderType") != null) {
-            setFolderType((String) finalConfig.get("defaultFolderType"));
+            defaultFolderType = (String) finalConfig.get("defaultFolderType");
         }
         if (finalConfig.get("acceptAllCerts") != null) {
             acceptAllCerts = (Boolean) finalConfig.get("acceptAllCerts");

@@ -88,7 +88,7 @@ public class InboundProcessor extends Thread {
     
     private boolean repositoryUnfilingSupported = false;
 
-    protected static final String REPOSITORY_ID = "REPOSITORY_ID";
+    protected static final String REPOSITORY_ID = org.apache.chemistry.opencmis.commons.SessionParameter.REPOSITORY_ID;
 
     private List<Path> currentlyProcessing = new ArrayList<Path>();
 
