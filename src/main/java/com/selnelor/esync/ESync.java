@@ -864,7 +864,9 @@ public class ESync {
 
             // Put replace the PWC in the FileSystem with the CheckedIn Document
             outboundProcessor.setProcessing(path);
-            document = (Document)inboundProcessor.getSession().getObject(document.checkIn(major, null, impl, checkinComment));
+            // The private working copy is checked in, whichever version the path gave.
+            Document pwc = (Document)inboundProcessor.getSession().getObject(document.getVersionSeriesCheckedOutId());
+            document = (Document)inboundProcessor.getSession().getObject(pwc.checkIn(major, null, impl, checkinComment));
             outboundProcessor.removeProcessing(path);
             if (logger.isDebugEnabled()) {
                 logger.debug("Checked in Document [{}].", getPathAsString(rPath));
@@ -924,8 +926,8 @@ public class ESync {
                 rPath = rPath.getParent().resolve(document.getName());
                 path = path.getParent().resolve(document.getName());
             }
-            // Cancel the checkout.
-            document.cancelCheckOut();
+            // Cancel the checkout of the private working copy.
+            ((Document)inboundProcessor.getSession().getObject(document.getVersionSeriesCheckedOutId())).cancelCheckOut();
             if (logger.isDebugEnabled()) {
                 logger.debug("Check out for Document [{}] has been cancelled.", getPathAsString(rPath));
             }
@@ -1112,6 +1114,8 @@ public class ESync {
                     logger.debug("Deleted Document [{}] from file system.", path);
                 }
             }
+            // A removal made here is not a local deletion to send to the Repository.
+            outboundProcessor.removeEntryFromSnapshots(path);
 
         } catch (Exception e) {
             logger.error("Error deleting [{}] from file system.", path);
@@ -1657,7 +1661,7 @@ public class ESync {
     private void createInFileSystem (Document document) {
 
         boolean versionable = ((DocumentType) document.getType()).isVersionable();
-        boolean isWritable = false;
+        boolean isWritable = true;
         if (document.isLatestVersion() == false) {
             document = document.getObjectOfLatestVersion(false);
         }

@@ -1,13 +1,23 @@
 package com.selnelor.esync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.selnelor.esync.exceptions.StartupException;
 import com.selnelor.util.Crypto;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
+import java.util.UUID;
+
+import org.apache.chemistry.opencmis.client.api.Document;
+import org.apache.chemistry.opencmis.commons.enums.VersioningState;
 
 import org.apache.chemistry.opencmis.commons.impl.json.JSONArray;
 import org.apache.chemistry.opencmis.commons.impl.json.JSONObject;
@@ -58,5 +68,56 @@ public class ESyncTest extends RepositoryTestCase {
         SyncConfiguration encrypted = new SyncConfiguration("test", URL, localFolder.toString(),
                 repositoryFolder.getPath(), "test", password);
         assertEquals(password, new ESync(encrypted, PASS_PHRASE).getJSONSyncConfiguration().get("repositoryPassword"));
+    }
+
+    @Test
+    public void checksOutChecksInAndCancels() throws Exception {
+        connect(SyncDirectionEnum.BI_DIRECTIONAL).getSyncConfiguration().setDocumentType("VersionableType");
+        eSync.startup();
+        Path file = write("doc.txt", "first");
+        await("the document is uploaded", () -> find("doc.txt") != null);
+
+        assertNotNull(eSync.checkout(file));
+        assertTrue(isWritable(file));
+        assertTrue(eSync.isCheckedOut(file));
+        Files.write(file, "second".getBytes());
+        Document checkedIn = eSync.checkin(file, VersioningState.MAJOR, "edited");
+        assertEquals("2.0", checkedIn.getVersionLabel());
+        assertEquals(6, ((Document) find("doc.txt")).getContentStreamLength());
+        assertFalse(eSync.isCheckedOut(file));
+
+        await("the new version is downloaded", () -> Files.exists(file));
+        eSync.checkout(file);
+        eSync.cancelCheckout(file);
+        assertFalse(eSync.isCheckedOut(file));
+        assertNull(eSync.checkin(file, VersioningState.MAJOR, null));
+    }
+
+    @Test
+    public void unfilingLeavesTheDocumentUnfiled() throws Exception {
+        start(SyncDirectionEnum.TO_REPOSITORY);
+        assertTrue(eSync.enableUnfiling(true));
+        Path file = write("doc.txt", "content");
+        await("the document is uploaded", () -> find("doc.txt") != null);
+        String id = find("doc.txt").getId();
+
+        Files.delete(file);
+
+        await("the document is unfiled", () -> find("doc.txt") == null);
+        assertTrue(((Document) getSession().getObject(id)).getParents().isEmpty());
+    }
+
+    @Test
+    public void theProgramUploadsItsFolder() throws Exception {
+        System.setProperty("esync.outbound.sync.seconds", "1");
+        String name = "main-" + UUID.randomUUID() + ".txt";
+        Files.createDirectories(Paths.get("c:/tmp/test"));
+        Files.write(Paths.get("c:/tmp/test", name), "content".getBytes());
+
+        ESync.main(new String[0]);
+
+        String path = "/My_Folder-0-0/My_Folder-1-0/My_Folder-2-0/" + name;
+        await("the file is uploaded", () -> findByPath(path) != null);
+        assertEquals("VersionableType", findByPath(path).getType().getId());
     }
 }

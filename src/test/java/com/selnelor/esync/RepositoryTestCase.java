@@ -2,20 +2,24 @@ package com.selnelor.esync;
 
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.apache.chemistry.opencmis.client.api.CmisObject;
+import org.apache.chemistry.opencmis.client.api.Document;
 import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.client.runtime.SessionFactoryImpl;
 import org.apache.chemistry.opencmis.commons.PropertyIds;
 import org.apache.chemistry.opencmis.commons.SessionParameter;
+import org.apache.chemistry.opencmis.commons.data.ContentStream;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
 import org.junit.After;
 import org.junit.Before;
@@ -97,17 +101,43 @@ public abstract class RepositoryTestCase {
      * Returns the repository object at the path relative to the test Folder, or null.
      */
     protected CmisObject find(String relativePath) {
+        return findByPath(repositoryFolder.getPath() + "/" + relativePath);
+    }
+
+    protected static CmisObject findByPath(String path) {
         try {
-            return getSession().getObjectByPath(repositoryFolder.getPath() + "/" + relativePath);
+            return getSession().getObjectByPath(path);
         } catch (CmisObjectNotFoundException e) {
             return null;
         }
+    }
+
+    /**
+     * Creates a document with the content in the repository Folder.
+     */
+    protected static Document createDocument(Folder folder, String name, String type, String content) {
+        Map<String, String> properties = new HashMap<String, String>();
+        properties.put(PropertyIds.OBJECT_TYPE_ID, type);
+        properties.put(PropertyIds.NAME, name);
+        return folder.createDocument(properties, contentStream(name, content), null);
+    }
+
+    protected static ContentStream contentStream(String name, String content) {
+        return getSession().getObjectFactory().createContentStream(name, content.length(), "text/plain",
+                new ByteArrayInputStream(content.getBytes()));
     }
 
     protected Path write(String relativePath, String content) throws IOException {
         Path path = localFolder.resolve(relativePath);
         Files.createDirectories(path.getParent());
         return Files.write(path, content.getBytes());
+    }
+
+    /**
+     * Whether the owner may write the file, as root may write any file.
+     */
+    protected static boolean isWritable(Path path) throws IOException {
+        return Files.getPosixFilePermissions(path).contains(PosixFilePermission.OWNER_WRITE);
     }
 
     protected static void await(String what, BooleanSupplier condition) throws InterruptedException {

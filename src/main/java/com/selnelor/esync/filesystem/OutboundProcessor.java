@@ -218,15 +218,13 @@ public class OutboundProcessor extends Thread {
     }
 
     /**
-     * Remove the files which are in the Repository from the FileSystem and from the snapshots,
-     * so that their removal is not taken for a deletion.
+     * Remove the files which are in the Repository from the FileSystem.
      */
     private void removeUploadedFiles() {
         for(final Map.Entry<Path, FileAttributes> entry : workingSnapshot.entrySet()) {
             final Path path = fileSystemSyncPath.resolve(entry.getKey());
             if(!entry.getValue().isDirectory() && eSync.checkExistsInRepository(path)) {
                 eSync.deleteFromFileSystem(entry.getKey());
-                removeEntryFromSnapshots(path);
             }
         }
     }

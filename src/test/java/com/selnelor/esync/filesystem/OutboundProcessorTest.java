@@ -97,6 +97,8 @@ public class OutboundProcessorTest extends RepositoryTestCase {
         assertThrows(ShutdownException.class, eSync::startup);
 
         Files.delete(gone);
+        // Without the repository side, which restores files it still holds.
+        eSync.getSyncConfiguration().setSyncDirection(SyncDirectionEnum.TO_REPOSITORY);
         eSync = new ESync(eSync.getSyncConfiguration(), PASS_PHRASE);
         eSync.startup();
 
