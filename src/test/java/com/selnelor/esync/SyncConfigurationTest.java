@@ -1,6 +1,7 @@
 package com.selnelor.esync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -38,6 +39,7 @@ public class SyncConfigurationTest extends RepositoryTestCase {
         await("the files are uploaded", () -> find("a/page.txt") != null && find("a/data.bin") != null);
         assertEquals("ComplexType", find("a/page.txt").getType().getId());
         assertEquals("VersionableType", find("a/data.bin").getType().getId());
+        assertNull(find("a/ignored.tmp"));
         JSONObject json = eSync.getJSONSyncConfiguration();
         JSONObject expected = fullConfiguration();
         for (String key : Arrays.asList("name", "syncDirection", "repositoryUrl", "repositoryId", "repositoryRoot",

@@ -1,6 +1,7 @@
 package com.selnelor.esync.filesystem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -15,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 
 import org.apache.chemistry.opencmis.client.api.Document;
+import org.apache.chemistry.opencmis.client.api.Folder;
 import org.junit.Test;
 
 public class OutboundProcessorTest extends RepositoryTestCase {
@@ -58,23 +60,29 @@ public class OutboundProcessorTest extends RepositoryTestCase {
     }
 
     @Test
-    public void ignoredFilesAndSwitchedOffFoldersStayOut() throws Exception {
-        start(SyncDirectionEnum.TO_REPOSITORY);
+    public void ignoredFilesAndSwitchedOffFoldersStayOutBothWays() throws Exception {
+        start(SyncDirectionEnum.BI_DIRECTIONAL);
         eSync.addIgnorePattern(".*\\.tmp");
         Path kept = write("off/kept.txt", "kept");
         write("ignored.tmp", "ignored");
+        createDocument(repositoryFolder, "remote.tmp", "cmis:document", "ignored");
         await("the folder is synced", () -> find("off/kept.txt") != null);
 
         eSync.toggleSync(localFolder.resolve("off"));
         Files.delete(kept);
         write("off/new.txt", "new");
+        createDocument((Folder) find("off"), "remote.txt", "cmis:document", "remote");
+        awaitCycle();
         awaitCycle();
         assertNull(find("ignored.tmp"));
+        assertFalse(Files.exists(localFolder.resolve("remote.tmp")));
         assertNotNull(find("off/kept.txt"));
         assertNull(find("off/new.txt"));
+        assertFalse(Files.exists(localFolder.resolve("off/remote.txt")));
 
         eSync.toggleSync(localFolder.resolve("off"));
-        await("the folder syncs again", () -> find("off/new.txt") != null);
+        await("the folder syncs again", () -> find("off/new.txt") != null
+                && Files.exists(localFolder.resolve("off/remote.txt")));
     }
 
     @Test

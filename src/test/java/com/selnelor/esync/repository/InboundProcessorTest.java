@@ -30,12 +30,14 @@ public class InboundProcessorTest extends RepositoryTestCase {
     public void repositoryChangesReachTheFileSystem() throws Exception {
         start(SyncDirectionEnum.FROM_REPOSITORY);
         Folder folder = repositoryFolder.createFolder(Map.of("cmis:name", "f", "cmis:objectTypeId", "cmis:folder"));
+        repositoryFolder.createFolder(Map.of("cmis:name", "empty", "cmis:objectTypeId", "cmis:folder"));
         createDocument(folder, "versioned.txt", "VersionableType", "versioned");
         Document plain = createDocument(folder, "plain.txt", "cmis:document", "plain");
         Path versioned = localFolder.resolve("f/versioned.txt");
         Path local = localFolder.resolve("f/plain.txt");
 
-        await("the documents are downloaded", () -> "versioned".equals(read(versioned)) && "plain".equals(read(local)));
+        await("the documents are downloaded", () -> "versioned".equals(read(versioned)) && "plain".equals(read(local))
+                && Files.isDirectory(localFolder.resolve("empty")));
         assertFalse(isWritable(versioned));
         assertTrue(isWritable(local));
 
