@@ -116,6 +116,11 @@ public class OutboundProcessor extends Thread {
         start();
     }
 
+    /**
+     * Enable or disable the Sync Cycles of this Processor
+     *
+     * @param enabled true to sync
+     */
     public void setEnabled(final boolean enabled) {
         this.enabled = enabled;
     }
@@ -513,6 +518,11 @@ public class OutboundProcessor extends Thread {
         return ss;
     }
 
+    /**
+     * Set the snapshot from its serialised format
+     *
+     * @param ss the snapshot
+     */
     public void setSnapshotFromSerialisation(final Map<String, FileAttributes> ss) {
         this.snapshot.clear();
         for(final String p : ss.keySet()) {
