@@ -1364,7 +1364,7 @@ public class ESync {
                 Collection<String> mimeList = mimeMappings.get(documentType);
                 JSONObject jo = new JSONObject();
                 jo.put("documentType", documentType);
-                jo.put("mimeTypes", mimeList.toString());
+                jo.put("mimeTypes", String.join(", ", mimeList));
                 ja.add(jo);
             }
             config.put("mimeMappings", ja);

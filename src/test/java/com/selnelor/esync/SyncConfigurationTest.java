@@ -47,8 +47,9 @@ public class SyncConfigurationTest extends RepositoryTestCase {
                 "unfilingEnabled", "proxyUserName", "ignorePatterns", "defaultDocumentType", "acceptAllCerts")) {
             assertEquals(key, String.valueOf(expected.get(key)), String.valueOf(json.get(key)));
         }
-        String mimeMappings = json.get("mimeMappings").toString();
-        assertTrue(mimeMappings, mimeMappings.contains("\"ComplexType\"") && mimeMappings.contains("text\\/html"));
+        SyncConfiguration readBack = new SyncConfiguration(json);
+        assertEquals("ComplexType", readBack.getDocumentType("text/html"));
+        assertEquals("ComplexType", readBack.getDocumentType("text/plain"));
     }
 
     @Test
