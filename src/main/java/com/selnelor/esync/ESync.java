@@ -65,6 +65,7 @@ import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundExcept
 import org.apache.chemistry.opencmis.commons.exceptions.CmisPermissionDeniedException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisRuntimeException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisStorageException;
+import org.apache.chemistry.opencmis.commons.impl.IOUtils;
 import org.apache.chemistry.opencmis.commons.impl.MimeTypes;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
 import org.apache.chemistry.opencmis.commons.impl.json.JSONArray;
@@ -393,8 +394,8 @@ public class ESync {
             // A missing or unreadable file lands in the catch below and both processors simply
             // keep their empty snapshots.
             InputStream buffer = new BufferedInputStream(new FileInputStream(serialiseName + ".ser"));
-            ObjectInput  input = new ObjectInputStream (buffer);
             try {
+                ObjectInput  input = new ObjectInputStream (buffer);
 
                 // Read in the snapshots.
                 Map<String, FileAttributes> outboundSnapshot = (Map<String, FileAttributes>)input.readObject();
@@ -404,7 +405,7 @@ public class ESync {
                 getInboundProcessor().setSnapshotFromSerialisation(inboundSnapshot);
 
             } finally {
-                input.close();
+                buffer.close();
             }
 
 
@@ -663,12 +664,13 @@ public class ESync {
         ContentStream ccs = document.getContentStream();
         ContentStream contentStream = null;
         ContentStreamImpl impl;
+        boolean updated = false;
         try {
-            // The existing document's file name and MIME type are kept; only the size and bytes
-            // come from the local file.
-            impl = new ContentStreamImpl(ccs.getFileName(),
+            // The existing document's file name and MIME type are kept, those of the document and
+            // the file where it has no content; only the size and bytes come from the local file.
+            impl = new ContentStreamImpl(ccs == null ? document.getName() : ccs.getFileName(),
                     new BigInteger(Files.size(path) + ""),
-                    ccs.getMimeType(),
+                    ccs == null ? MimeTypes.getMIMEType(path.toFile()) : ccs.getMimeType(),
                     Files.newInputStream(path));
         } catch (IOException ioe) {
             logger.error("Error creating content stream for update to Document [{}].", cmisPath);
@@ -697,6 +699,7 @@ public class ESync {
                 // In the case where the checkin fails cancel the checkout and we'll try again next time around.
                 try {
                     pwc.checkIn(false, null, impl, "Updated via eSync");
+                    updated = true;
                 } catch (CmisBaseException e) {
                     logger.error("Checkin failed for Document [{}], trying to cancel the checkout", cmisPath);
                     // The checkout is cancelled on a failed checkin so the document is not left
@@ -707,13 +710,17 @@ public class ESync {
             else {
                 // Just overwrite the contents.
                 document.setContentStream(impl, true);
+                updated = true;
             }
         } finally {
-            // Regardless set the last modified date the repository last modification.
+            IOUtils.closeQuietly(impl);
+            // Once updated set the last modified date the repository last modification.
             File f = path.toFile();
-            // This runs even after an early return or failure, setting the file to the repository
-            // time so it is not seen as newer.
-            f.setLastModified(document.getLastModificationDate().getTimeInMillis());
+            // After an early return or failure the file keeps its time, so it is still seen as
+            // newer than the Repository Document.
+            if (updated) {
+                f.setLastModified(document.getLastModificationDate().getTimeInMillis());
+            }
         }
     }
 
@@ -845,9 +852,9 @@ public class ESync {
             ContentStreamImpl impl = null;
             try {
                 is = Files.newInputStream(path);
-                impl = new ContentStreamImpl(ccs.getFileName(),
+                impl = new ContentStreamImpl(ccs == null ? document.getName() : ccs.getFileName(),
                         new BigInteger(Files.size(path) + ""),
-                        ccs.getMimeType(),
+                        ccs == null ? MimeTypes.getMIMEType(path.toFile()) : ccs.getMimeType(),
                         is);
             } catch (IOException ioe) {
                 throw new Exception("Error creating content stream for update to Document [" + getPathAsString(rPath) + "].");
@@ -864,10 +871,16 @@ public class ESync {
 
             // Put replace the PWC in the FileSystem with the CheckedIn Document
             outboundProcessor.setProcessing(path);
-            // The private working copy is checked in, whichever version the path gave.
-            Document pwc = (Document)inboundProcessor.getSession().getObject(document.getVersionSeriesCheckedOutId());
-            document = (Document)inboundProcessor.getSession().getObject(pwc.checkIn(major, null, impl, checkinComment));
-            outboundProcessor.removeProcessing(path);
+            try {
+                // The private working copy is checked in, whichever version the path gave.
+                Document pwc = (Document)inboundProcessor.getSession().getObject(document.getVersionSeriesCheckedOutId());
+                document = (Document)inboundProcessor.getSession().getObject(pwc.checkIn(major, null, impl, checkinComment));
+            } finally {
+                // Also when the check-in fails, the stream is closed and the path goes back to the
+                // sync cycles.
+                IOUtils.closeQuietly(is);
+                outboundProcessor.removeProcessing(path);
+            }
             if (logger.isDebugEnabled()) {
                 logger.debug("Checked in Document [{}].", getPathAsString(rPath));
             }
@@ -1701,10 +1714,11 @@ public class ESync {
                 file.toFile().setWritable(true, false);
             }
             try {
-                // A zero or negative content length skips the download, and the finally block
-                // still sets the timestamp.
+                // A zero or negative content length skips the download and empties the file, and
+                // the finally block still sets the timestamp.
                 if (document.getContentStreamLength() <= 0) {
                     // Don't download an empty file.
+                    Files.write(file, new byte[0]);
                     return;
                 }
                 FileUtils.download(document.getId(), file.toString(), inboundProcessor.getSession());
@@ -1768,7 +1782,8 @@ public class ESync {
                     folder = FileUtils.createFolder(folder.getPath(),
                         getPathAsString(p), syncConfig.getFolderType(), inboundProcessor.getSession());
                 } catch (CmisContentAlreadyExistsException e) {
-                    // Ignore it as it exists.
+                    // It exists now, so carry on from it.
+                    folder = FileUtils.getFolder(getPathAsString(Paths.get(folder.getPath(), p.toString())), inboundProcessor.getSession());
                 }
             }
         }

@@ -14,9 +14,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
+import java.util.Map;
 import java.util.UUID;
 
 import org.apache.chemistry.opencmis.client.api.Document;
+import org.apache.chemistry.opencmis.client.runtime.SessionFactoryImpl;
+import org.apache.chemistry.opencmis.commons.SessionParameter;
 import org.apache.chemistry.opencmis.commons.enums.VersioningState;
 
 import org.apache.chemistry.opencmis.commons.impl.json.JSONArray;
@@ -91,6 +94,16 @@ public class ESyncTest extends RepositoryTestCase {
         eSync.cancelCheckout(file);
         assertFalse(eSync.isCheckedOut(file));
         assertNull(eSync.checkin(file, VersioningState.MAJOR, null));
+
+        // A check-in that the repository refuses leaves the file to the sync cycles.
+        await("the document is downloaded again", () -> Files.exists(file));
+        Map<String, String> parameters = ESync.getRepositoryWebServiceParameters(URL);
+        parameters.put(SessionParameter.USER, "other");
+        parameters.put(SessionParameter.REPOSITORY_ID, "A1");
+        ((Document) SessionFactoryImpl.newInstance().createSession(parameters)
+                .getObjectByPath(repositoryFolder.getPath() + "/doc.txt")).checkOut();
+        assertNull(eSync.checkin(file, VersioningState.MAJOR, null));
+        assertFalse(eSync.isProcessing(file));
     }
 
     @Test

@@ -2,12 +2,17 @@ package com.selnelor.esync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.selnelor.esync.exceptions.SyncConfigurationException;
 
 import java.util.Arrays;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.chemistry.opencmis.commons.impl.json.JSONObject;
 import org.apache.chemistry.opencmis.commons.impl.json.parser.JSONParser;
@@ -30,7 +35,12 @@ public class SyncConfigurationTest extends RepositoryTestCase {
 
     @Test
     public void aJsonConfigurationWithEveryFieldIsUsed() throws Exception {
+        SSLSocketFactory socketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         eSync = new ESync(new SyncConfiguration(fullConfiguration()), PASS_PHRASE);
+        // Accepting all certificates is for the repository's connections, not the process's.
+        assertSame(socketFactory, HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertSame(hostnameVerifier, HttpsURLConnection.getDefaultHostnameVerifier());
         eSync.startup();
         write("a/page.txt", "text");
         write("a/data.bin", "data");

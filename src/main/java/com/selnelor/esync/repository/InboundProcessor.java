@@ -13,7 +13,6 @@ import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -23,14 +22,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -41,11 +42,12 @@ import org.apache.chemistry.opencmis.client.api.ItemIterable;
 import org.apache.chemistry.opencmis.client.api.Property;
 import org.apache.chemistry.opencmis.client.api.Repository;
 import org.apache.chemistry.opencmis.client.api.Session;
-import org.apache.chemistry.opencmis.client.api.SessionFactory;
+import org.apache.chemistry.opencmis.client.bindings.spi.StandardAuthenticationProvider;
 import org.apache.chemistry.opencmis.client.runtime.SessionFactoryImpl;
 import org.apache.chemistry.opencmis.commons.PropertyIds;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisBaseException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisRuntimeException;
+import org.apache.chemistry.opencmis.commons.spi.AuthenticationProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -62,12 +64,12 @@ public class InboundProcessor extends Thread {
      * The last state info of the items in the Repository. It's basically what we last saw during the last Sync Cycle.
      * It's a snapshot of the salient properties which changes to an object will change
      */
-    private Map<Path, List<Property<?>>> snapshot = new HashMap<Path, List<Property<?>>>();
+    private Map<Path, List<Property<?>>> snapshot = new ConcurrentHashMap<Path, List<Property<?>>>();
 
     /**
      * The working snapshot object. So we don't always create new instances
      */
-    private Map<Path, List<Property<?>>> workingSnapshot = new HashMap<Path, List<Property<?>>>();
+    private Map<Path, List<Property<?>>> workingSnapshot = new ConcurrentHashMap<Path, List<Property<?>>>();
 
     private Folder repositorySyncFolder;
     private Path repositorySyncPath;
@@ -90,9 +92,14 @@ public class InboundProcessor extends Thread {
 
     protected static final String REPOSITORY_ID = org.apache.chemistry.opencmis.commons.SessionParameter.REPOSITORY_ID;
 
-    private List<Path> currentlyProcessing = new ArrayList<Path>();
+    private List<Path> currentlyProcessing = new CopyOnWriteArrayList<Path>();
 
     private boolean repositoryAvailable = true;
+
+    /**
+     * Gives the Repository connections their own certificate and host name checks, the standard ones if null
+     */
+    private AuthenticationProvider authenticationProvider = null;
 
     /**
      * This is the Processor for syncing from the Repository to the FileSystem
@@ -177,10 +184,10 @@ public class InboundProcessor extends Thread {
     
     private Repository getRepository() {
         // Find the configured Repository, or the first one if none is configured
-        final SessionFactory sessionFactory = SessionFactoryImpl.newInstance();
+        final SessionFactoryImpl sessionFactory = SessionFactoryImpl.newInstance();
         
         String repoId = parameters.get(REPOSITORY_ID);
-        List<Repository> repos = sessionFactory.getRepositories(parameters);
+        List<Repository> repos = sessionFactory.getRepositories(parameters, null, authenticationProvider, null);
         for (final Repository repo : repos) {
             if (repoId != null && !repoId.equals(repo.getId()))
                 continue;
@@ -369,7 +376,7 @@ public class InboundProcessor extends Thread {
      * @return The properties of the synced objects keyed by relative path
      */
     private Map<Path, List<Property<?>>> getSnapshot(final ItemIterable<CmisObject> children, final Path currentRelativePath) {
-        final Map<Path, List<Property<?>>> snapshot = new HashMap<Path, List<Property<?>>>();
+        final Map<Path, List<Property<?>>> snapshot = new ConcurrentHashMap<Path, List<Property<?>>>();
         final Path fsPath = eSync.getFileSystemSyncPath().resolve(currentRelativePath).normalize();
         final boolean isSyncing = eSync.getOutboundProcessor().isSyncing(fsPath);
         
@@ -441,7 +448,8 @@ public class InboundProcessor extends Thread {
             service.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
         }
         catch (final InterruptedException e) {
-            // Do nothing;
+            // Keep the interrupt of shutdown for the run loop.
+            Thread.currentThread().interrupt();
         }
     }
     
@@ -553,6 +561,11 @@ public class InboundProcessor extends Thread {
                 }
             }
         }
+        catch(final Exception e) {
+            // Not recorded as synced, so the next Sync Cycle tries again.
+            workingSnapshot.remove(relativePath);
+            logger.error("Error while processing [{}] for [{}].", _action, relativePath, e);
+        }
         finally {
             currentlyProcessing.remove(fsPath);
         }
@@ -592,7 +605,7 @@ public class InboundProcessor extends Thread {
         final String syncFolder = getSyncFolder().getPath();
 
         for (final String p : paths) {
-            if (p.startsWith(syncFolder)) {
+            if (Paths.get(p).startsWith(Paths.get(syncFolder))) {
                 return getRelativePath(Paths.get(p));
             }
         }
@@ -787,7 +800,8 @@ public class InboundProcessor extends Thread {
     }
 
     /**
-     * If CMIS server has Self Signed Certificates accept this.
+     * If CMIS server has Self Signed Certificates accept this, on the connections to the
+     * Repository alone.
      */
     public void acceptSelfSignedCertificates(){
         TrustManager[] trustAllCerts = new TrustManager[]{
@@ -803,7 +817,6 @@ public class InboundProcessor extends Thread {
         try {
             SSLContext sc = SSLContext.getInstance("SSL");
             sc.init(null, trustAllCerts, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
             // Create all-trusting host name verifier
             HostnameVerifier allHostsValid = new HostnameVerifier() {
@@ -813,8 +826,17 @@ public class InboundProcessor extends Thread {
                 }
             };
 
-            // Install the all-trusting host verifier
-            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+            // Install both for the Repository connections, leaving the defaults of the process alone
+            authenticationProvider = new StandardAuthenticationProvider() {
+                @Override
+                public SSLSocketFactory getSSLSocketFactory() {
+                    return sc.getSocketFactory();
+                }
+                @Override
+                public HostnameVerifier getHostnameVerifier() {
+                    return allHostsValid;
+                }
+            };
         }
         catch(final Exception e) {
             // Do nothing

@@ -5,15 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.selnelor.esync.ESync;
 import com.selnelor.esync.RepositoryTestCase;
 import com.selnelor.esync.SyncDirectionEnum;
 import com.selnelor.esync.exceptions.ShutdownException;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
+import java.util.stream.Stream;
 
 import org.apache.chemistry.opencmis.client.api.Document;
 import org.apache.chemistry.opencmis.client.api.Folder;
@@ -44,6 +48,33 @@ public class OutboundProcessorTest extends RepositoryTestCase {
         Files.delete(file.getParent());
         await("the folder is deleted", () -> find("a/b") == null);
         assertNotNull(find("a"));
+    }
+
+    @Test
+    public void aChangeToACheckedOutDocumentIsKeptForLater() throws Exception {
+        connect(SyncDirectionEnum.NO_SYNC).getSyncConfiguration().setDocumentType("VersionableType");
+        Path file = write("doc.txt", "first");
+        eSync.createInRepository(file);
+        ((Document) find("doc.txt")).checkOut();
+        Files.write(file, "second".getBytes());
+        FileTime edited = FileTime.fromMillis(System.currentTimeMillis() + 5000);
+        Files.setLastModifiedTime(file, edited);
+
+        eSync.updateInRepository(file);
+
+        assertEquals(edited, Files.getLastModifiedTime(file));
+        String real = file.toRealPath().toString();
+        try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
+            assertTrue("the file is closed", open.noneMatch(fd -> real.equals(linkTarget(fd))));
+        }
+    }
+
+    private static String linkTarget(Path link) {
+        try {
+            return Files.readSymbolicLink(link).toString();
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     @Test

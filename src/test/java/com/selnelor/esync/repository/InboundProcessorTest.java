@@ -53,4 +53,16 @@ public class InboundProcessorTest extends RepositoryTestCase {
         await("the document is removed", () -> !Files.exists(local.resolveSibling("renamed.txt")));
         assertEquals("versioned", read(versioned));
     }
+
+    @Test
+    public void aShutdownDuringADownloadStopsTheThread() throws Exception {
+        createDocument(repositoryFolder, "large.txt", "cmis:document", "x".repeat(64 << 20));
+        start(SyncDirectionEnum.FROM_REPOSITORY);
+        await("the download begins", () -> Files.exists(localFolder.resolve("large.txt")));
+
+        eSync.shutdown();
+
+        eSync.getInboundProcessor().join(10000);
+        assertFalse(eSync.getInboundProcessor().isAlive());
+    }
 }
