@@ -64,5 +64,7 @@ public class InboundProcessorTest extends RepositoryTestCase {
 
         eSync.getInboundProcessor().join(10000);
         assertFalse(eSync.getInboundProcessor().isAlive());
+        // The download itself goes on; it ends before the next test.
+        await("the download ends", () -> localFolder.resolve("large.txt").toFile().length() == 64 << 20);
     }
 }
