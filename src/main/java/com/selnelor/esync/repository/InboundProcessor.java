@@ -45,6 +45,7 @@ import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.client.bindings.spi.StandardAuthenticationProvider;
 import org.apache.chemistry.opencmis.client.runtime.SessionFactoryImpl;
 import org.apache.chemistry.opencmis.commons.PropertyIds;
+import org.apache.chemistry.opencmis.commons.SessionParameter;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisBaseException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisRuntimeException;
 import org.apache.chemistry.opencmis.commons.spi.AuthenticationProvider;
@@ -90,7 +91,7 @@ public class InboundProcessor extends Thread {
     
     private boolean repositoryUnfilingSupported = false;
 
-    protected static final String REPOSITORY_ID = org.apache.chemistry.opencmis.commons.SessionParameter.REPOSITORY_ID;
+    protected static final String REPOSITORY_ID = SessionParameter.REPOSITORY_ID;
 
     private List<Path> currentlyProcessing = new CopyOnWriteArrayList<Path>();
 
@@ -430,11 +431,9 @@ public class InboundProcessor extends Thread {
         for(final String action : candidateObjects.keySet()) {
             Map<Path, List<Property<?>>> candidate = candidateObjects.get(action);
             for(final Map.Entry<Path, List<Property<?>>> entry : candidate.entrySet()) {
-                final String _action = action;
-                final Map.Entry<Path, List<Property<?>>> _entry = entry;
                 Runnable runnable = new Runnable() {
                     public void run() {
-                        processCandidate(_action, _entry);
+                        processCandidate(action, entry);
                     }
                 };
                 
@@ -509,19 +508,19 @@ public class InboundProcessor extends Thread {
      * Based on the action type, get the FileSystem object and process it
      * accordingly
      * 
-     * @param _action
+     * @param action
      *            The action to perform on the FileSystem
-     * @param _entry
+     * @param entry
      *            The Entry in the Map
      */
-    private void processCandidate(final String _action, final Map.Entry<Path, List<Property<?>>> _entry) {
-        final Path relativePath = _entry.getKey();
+    private void processCandidate(final String action, final Map.Entry<Path, List<Property<?>>> entry) {
+        final Path relativePath = entry.getKey();
         Path fsPath = eSync.getFileSystemSyncPath().resolve(relativePath).normalize();
         
         try {
             currentlyProcessing.add(fsPath);
 
-            if ("delete".equalsIgnoreCase(_action)) {
+            if ("delete".equalsIgnoreCase(action)) {
                 // Only delete from the FileSystem if the path is being synced
                 if(eSync.getOutboundProcessor().isSyncing(fsPath)) {
                     eSync.deleteFromFileSystem(relativePath);
@@ -542,13 +541,13 @@ public class InboundProcessor extends Thread {
 
             // See if we have to do anything with this object
             if(eSync.shouldSync(cmisObject)) {
-                if ("create".equalsIgnoreCase(_action)) {
+                if ("create".equalsIgnoreCase(action)) {
                     eSync.createInFileSystem(cmisObject);
                 }
-                else if ("update".equalsIgnoreCase(_action)) {
+                else if ("update".equalsIgnoreCase(action)) {
                     eSync.updateInFileSystem(cmisObject);
                 }
-                else if("same".equalsIgnoreCase(_action)) {
+                else if("same".equalsIgnoreCase(action)) {
                     // If the File does not exist create it.
                     if(cmisObject instanceof Folder || eSync.checkExistsInFileSystem((Document) cmisObject)) {
                         return;
@@ -557,14 +556,14 @@ public class InboundProcessor extends Thread {
                     eSync.createInFileSystem(cmisObject);
                 }
                 else {
-                    logger.error("Unknown action [{}] for [{}]", _action, path);
+                    logger.error("Unknown action [{}] for [{}]", action, path);
                 }
             }
         }
         catch(final Exception e) {
             // Not recorded as synced, so the next Sync Cycle tries again.
             workingSnapshot.remove(relativePath);
-            logger.error("Error while processing [{}] for [{}].", _action, relativePath, e);
+            logger.error("Error while processing [{}] for [{}].", action, relativePath, e);
         }
         finally {
             currentlyProcessing.remove(fsPath);
@@ -576,13 +575,13 @@ public class InboundProcessor extends Thread {
      * FileSystem Object at the same time. This will check if it is processing an
      * object associated with the path
      * 
-     * @param _path
+     * @param path
      *            The FileSystem Path of the Object to check if it is still being
      *            processed
      * @return true if the Path is being processed.
      */
-    public boolean isProcessing(final Path _path) {
-        return currentlyProcessing.contains(_path);
+    public boolean isProcessing(final Path path) {
+        return currentlyProcessing.contains(path);
     }
 
     /**
@@ -656,10 +655,10 @@ public class InboundProcessor extends Thread {
         // If the Object Id of the snapShot and working Object Id matches, we have a rename
         final Map<Path, Path> renames = new HashMap<Path, Path>();
         
-        for (final Path delete_ : delete.keySet()) {
-            for (final Path create_ : create.keySet()) {
-                if (getObjectId(snapshot.get(delete_)).equals(getObjectId(workingSnapshot.get(create_)))) {
-                    renames.put(delete_, create_); 
+        for (final Path deletedPath : delete.keySet()) {
+            for (final Path createdPath : create.keySet()) {
+                if (getObjectId(snapshot.get(deletedPath)).equals(getObjectId(workingSnapshot.get(createdPath)))) {
+                    renames.put(deletedPath, createdPath); 
                     break;
                 }
             }
@@ -806,7 +805,7 @@ public class InboundProcessor extends Thread {
     public void acceptSelfSignedCertificates(){
         TrustManager[] trustAllCerts = new TrustManager[]{
             new X509TrustManager() {
-                public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+                public X509Certificate[] getAcceptedIssuers() {
                         return null;
                 }
                 public void checkServerTrusted(final X509Certificate[] certs, final String authType) throws CertificateException {}
