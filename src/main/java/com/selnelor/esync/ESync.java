@@ -662,7 +662,6 @@ public class ESync {
         Document document = (Document)obj;
         boolean versionable = ((DocumentType) document.getType()).isVersionable();
         ContentStream ccs = document.getContentStream();
-        ContentStream contentStream = null;
         ContentStreamImpl impl;
         boolean updated = false;
         try {
@@ -847,7 +846,6 @@ public class ESync {
                 path = path.getParent().resolve(document.getName());
             }
             ContentStream ccs = document.getContentStream();
-            ContentStream contentStream = null;
             InputStream is = null;
             ContentStreamImpl impl = null;
             try {
@@ -1309,13 +1307,13 @@ public class ESync {
 
         JSONArray paths = new JSONArray();
         if (getOutboundProcessor() != null) {
-            Map<Path, Boolean> wd = getOutboundProcessor().getSyncFolders();
+            Map<Path, Boolean> syncFolders = getOutboundProcessor().getSyncFolders();
             // A TreeSet gives the sync folders in sorted order so the output is stable.
-            Set<Path> sortedPaths = new TreeSet<Path>(wd.keySet());
+            Set<Path> sortedPaths = new TreeSet<Path>(syncFolders.keySet());
             for (Path key : sortedPaths) {
                 JSONObject path = new JSONObject();
                 path.put("path", getFileSystemSyncPath().relativize(key).toString());
-                path.put("syncing", wd.get(key));
+                path.put("syncing", syncFolders.get(key));
                 paths.add(path);
             }
         }
@@ -1576,7 +1574,7 @@ public class ESync {
 
 
     protected boolean shouldSync (CmisObject object) {
-        Object o = object;
+        CmisObject o = object;
         List<String> paths = null;
         BaseTypeId type = null;
         if (o instanceof Folder) {
@@ -1615,7 +1613,7 @@ public class ESync {
 
         // Both times are cut to whole seconds, e.g. 1700000000999 ms and 1700000000001 ms compare
         // equal, so clocks with different precision do not cause needless syncs.
-        long lastModifiedDate = ((CmisObject)o).getLastModificationDate().getTimeInMillis() / 1000;
+        long lastModifiedDate = o.getLastModificationDate().getTimeInMillis() / 1000;
 
         try {
             // A local file as new or newer than the repository object is not downloaded.
@@ -1775,8 +1773,8 @@ public class ESync {
         while (it.hasNext()) {
             Path p = it.next();
             try {
-                Path getPath = Paths.get(folder.getPath(),p.toString());
-                folder = FileUtils.getFolder(getPathAsString(getPath), inboundProcessor.getSession());
+                Path folderPath = Paths.get(folder.getPath(),p.toString());
+                folder = FileUtils.getFolder(getPathAsString(folderPath), inboundProcessor.getSession());
             } catch (CmisObjectNotFoundException confe) {
                 try {
                     folder = FileUtils.createFolder(folder.getPath(),
