@@ -1772,8 +1772,8 @@ public class ESync {
         Iterator<Path> it = relativePath.iterator();
         while (it.hasNext()) {
             Path p = it.next();
+            Path folderPath = Paths.get(folder.getPath(),p.toString());
             try {
-                Path folderPath = Paths.get(folder.getPath(),p.toString());
                 folder = FileUtils.getFolder(getPathAsString(folderPath), inboundProcessor.getSession());
             } catch (CmisObjectNotFoundException confe) {
                 try {
@@ -1781,7 +1781,7 @@ public class ESync {
                         getPathAsString(p), syncConfig.getFolderType(), inboundProcessor.getSession());
                 } catch (CmisContentAlreadyExistsException e) {
                     // It exists now, so carry on from it.
-                    folder = FileUtils.getFolder(getPathAsString(Paths.get(folder.getPath(), p.toString())), inboundProcessor.getSession());
+                    folder = FileUtils.getFolder(getPathAsString(folderPath), inboundProcessor.getSession());
                 }
             }
         }
